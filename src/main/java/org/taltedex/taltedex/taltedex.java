@@ -538,10 +538,9 @@ public final class taltedex extends JavaPlugin implements Listener {
             for (int dx = -r; dx <= r; dx++) {
                 for (int dz = -r; dz <= r; dz++) {
                     int x = cx + dx, z = cz + dz;
-                    // getHighestBlockYAt returns the top non-air block, so y itself is usually
-                    // that block. The check below therefore passes only where y is air, for
-                    // example above passable tops, and other columns are skipped.
-                    int y = w.getHighestBlockYAt(x, z);
+                    // getHighestBlockYAt returns the top non-air block, so y is the block above
+                    // it: the floor is below y, and the feet and head must be air.
+                    int y = w.getHighestBlockYAt(x, z) + 1;
                     if (y <= w.getMinHeight()) continue;
                     Block below = w.getBlockAt(x, y - 1, z);
                     Block feet  = w.getBlockAt(x, y, z);
