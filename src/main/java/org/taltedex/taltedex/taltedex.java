@@ -266,8 +266,10 @@ public final class taltedex extends JavaPlugin implements Listener {
         }
 
         String worldName = sanitizeWorldName(rawName);
-        // Both loaded worlds and tracked (possibly unloaded) worlds block reuse of a name.
-        if (Bukkit.getWorld(worldName) != null || worlds.containsKey(worldName)) {
+        // Loaded worlds, tracked (possibly unloaded) worlds and any folder of that name in the
+        // container block reuse of a name.
+        if (Bukkit.getWorld(worldName) != null || worlds.containsKey(worldName)
+                || Files.exists(getContainerPath().resolve(worldName))) {
             p.sendMessage(color("&cWorld already exists: &f" + worldName));
             return;
         }
@@ -425,8 +427,12 @@ public final class taltedex extends JavaPlugin implements Listener {
             World main = Bukkit.getWorlds().get(0);
             w.getPlayers().forEach(pl -> pl.teleport(main.getSpawnLocation()));
             // Players are moved out first because a world with players in it does not unload. The
-            // world is saved on unload, and its files are deleted afterwards.
-            Bukkit.unloadWorld(w, true);
+            // world is saved on unload, and its files are deleted afterwards. A world that does not
+            // unload is kept, tracked and on disk.
+            if (!Bukkit.unloadWorld(w, true)) {
+                p.sendMessage(color("&cCould not unload &f" + worldName + "&c; nothing was deleted."));
+                return;
+            }
         }
 
         // Remove from plugin

@@ -88,6 +88,7 @@ class TaltedexTest {
         assertTrue(run("bob /smp create Foo!!Bar").contains("World created: foo_bar"));
         assertTrue(run("bob /smp create other").contains("You already host 1 world(s). Limit: 1"));
         assertTrue(run("alice /smp create foo_bar").contains("World already exists: foo_bar"));
+        assertTrue(run("alice /smp create plugins").contains("World already exists: plugins"));
         run("alice /smp create", "alice /smp create");
         assertNotNull(Bukkit.getWorld("smp_alice2"));
         config("max-worlds-total: 3\n");
