@@ -298,7 +298,7 @@ public final class taltedex extends JavaPlugin implements Listener {
         applyBorderIfEnabled(newWorld);
 
         // Persist
-        SmpWorld smp = new SmpWorld(worldName, p.getUniqueId(), false, new HashSet<UUID>());
+        SmpWorld smp = new SmpWorld(worldName, p.getUniqueId(), false, new HashSet<>());
         worlds.put(worldName, smp);
         ownerIndex.computeIfAbsent(p.getUniqueId(), k -> new HashSet<>()).add(worldName);
         saveData();
@@ -749,9 +749,7 @@ public final class taltedex extends JavaPlugin implements Listener {
                             target.toAbsolutePath().toString())
                             .redirectErrorStream(true)
                             .start();
-                    int code = p.waitFor();
-                    if (code != 0 || !Files.exists(link)) return false;
-                    return true;
+                    return p.waitFor() == 0 && Files.exists(link);
                 } catch (Exception e) { return false; }
             }
             return false;
@@ -763,8 +761,7 @@ public final class taltedex extends JavaPlugin implements Listener {
         Path target = getWorldsRootPath().resolve(worldName);
         try {
             if (Files.exists(target) && !Files.exists(link)) {
-                boolean ok = tryCreateLinkFor(worldName);
-                if (!ok) getLogger().warning("Could not create link for existing world '" + worldName + "'.");
+                if (!tryCreateLinkFor(worldName)) getLogger().warning("Could not create link for existing world '" + worldName + "'.");
             }
         } catch (Exception e) {
             getLogger().warning("Link check failed for '" + worldName + "': " + e.getMessage());
@@ -812,8 +809,7 @@ public final class taltedex extends JavaPlugin implements Listener {
                 SmpWorld smp = e.getValue();
                 dataCfg.set(base + ".owner", smp.owner.toString());
                 dataCfg.set(base + ".open", smp.open);
-                List<String> inv = smp.invited.stream().map(UUID::toString).toList();
-                dataCfg.set(base + ".invited", inv);
+                dataCfg.set(base + ".invited", smp.invited.stream().map(UUID::toString).toList());
             }
             dataCfg.save(dataFile);
         } catch (IOException ex) {
