@@ -112,6 +112,7 @@ public final class taltedex extends JavaPlugin implements Listener {
 
     // ---------------- Config ----------------
     private void loadSettings() {
+        // A config value of 0 for either world limit means unlimited.
         maxWorldsPerPlayer = Math.max(0, getConfig().getInt("max-worlds-per-player", 1));
         maxWorldsTotal     = Math.max(0, getConfig().getInt("max-worlds-total", 0));
         // Blank or whitespace-only roots fall back to the default folder name, so worlds are never
@@ -122,8 +123,7 @@ public final class taltedex extends JavaPlugin implements Listener {
 
         // World border
         borderEnabled   = getConfig().getBoolean("world-border-enabled", true);
-        // Diameter is clamped to at least 16 blocks, and the warning distance to at least 0. A
-        // config value of 0 for either limit means unlimited.
+        // Diameter is clamped to at least 16 blocks, and the warning distance to at least 0.
         borderDiameter  = Math.max(16.0, getConfig().getDouble("world-border-diameter", 1000.0));
         borderWarning   = Math.max(0, getConfig().getInt("world-border-warning", 10));
     }
